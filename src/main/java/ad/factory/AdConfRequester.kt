@@ -1,8 +1,9 @@
 package ad.factory
 
 import app.ads.host.AdHostManager
+import app.ads.host.AdType
 import com.leyun.ads.manager.LeyunAdConfSyncManager
-import common.AppHolder
+import platform.AppHolder
 import config.AppFlags
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -24,8 +25,8 @@ class AdConfRequester : CoroutineScope {
     @Volatile private var inflightRequest: CompletableDeferred<Result<String>>? = null
     init {
         // 在init中直接同步读取平台配置
-        appId = LeyunAdConfSyncManager.d().readPlatformConfWithKey("APP_ID", "-1").toInt()
-        channelId = LeyunAdConfSyncManager.d().readPlatformConfWithKey("CHANNEL_ID", "-1").toLong()
+        appId = LeyunAdConfSyncManager.getInstance().readPlatformConfWithKey("APP_ID", "-1").toInt()
+        channelId = LeyunAdConfSyncManager.getInstance().readPlatformConfWithKey("CHANNEL_ID", "-1").toLong()
     }
     companion object {
 
@@ -42,7 +43,7 @@ class AdConfRequester : CoroutineScope {
     }
 
     private suspend fun requestAdConf(adType: String?): Result<String> {
-    var packageName = LeyunAdConfSyncManager.d().get_package_name()
+    var packageName = LeyunAdConfSyncManager.getInstance().get_package_name()
 
     // 包名无效时从 Application 读取一次，并写回包名与版本号
     if (!packageName.contains('.')) {
@@ -65,8 +66,8 @@ class AdConfRequester : CoroutineScope {
         return Result.failure(IllegalStateException("packageName not initialized"))
     }
 
-    val version = LeyunAdConfSyncManager.d().get_version_name()
-    val primary = "https://conf.example/" + buildConfPath(packageName, version) + ".json"
+    val version = LeyunAdConfSyncManager.getInstance().get_version_name()
+    val primary = AppFlags.confBaseUrl + buildConfPath(packageName, version) + ".json"
     Logger.info(AdConfRequester::class.java.name,
         "requestAdConf sendHttpRequest " + packageName + version + primary)
 
@@ -74,7 +75,7 @@ class AdConfRequester : CoroutineScope {
     if (r1.isSuccess) return r1
 
     // 兜底：用另一种命名（_v2/非_v2）再请求一次
-    val base = "https://conf.example/" + buildPathSegment(packageName, version)
+    val base = AppFlags.confBaseUrl + buildPathSegment(packageName, version)
     // The fallback uses the other naming from the primary. For "com.tykj.game.mi" 1.2.0 with no
     // legacy flag, the primary is emberco/channel/xiaomi/com_tykj_game_mi_1_2_0_v2.json and the
     // fallback drops "_v2".

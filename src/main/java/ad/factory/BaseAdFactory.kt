@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import app.ads.host.AdStyle
 import app.ads.host.AdType
 import app.ads.host.ViewIds
+import com.google.gson.Gson
 import com.leyun.ads.core.conf.AdChannelGameDTO
 import com.leyun.ads.core.conf.LeyunAdNetworkConf
 import com.leyun.ads.manager.LeyunAdConfSyncManager
@@ -20,14 +21,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import adsupport.AdParams
 import adsupport.CollectionUtil
-import adsupport.Logger
 import adsupport.RandomUtil
 import adsupport.WeightedAdConfig
 import adsupport.WeightedAdSet
-import adplatform.AdPlatform
-import apphost.AppHolder
+import config.AdPlatform
+import platform.AppHolder
+import util.AdParams
+import util.Logger
 
 /**
  * 广告工厂基类：管理广告配置、加载/展示节流与失败退避。
@@ -378,7 +379,8 @@ abstract class BaseAdFactory : CoroutineScope {
      * 失败时按 [isRetry] 重试一次，重试仍失败则清空配置。
      */
     suspend fun updateRemoteAdCof(isRetry: Boolean = true): WeightedAdConfig {
-        val networkConf: Result<LeyunAdNetworkConf> = AdConfRequester.lazyInstance().requestAdConfDeduped(adType.adType)
+        val networkConf: Result<LeyunAdNetworkConf> = AdConfRequester.instance.requestAdConfDeduped(adType.adType)
+            .mapCatching { Gson().fromJson(it, LeyunAdNetworkConf::class.java) }
         val tag = BaseAdFactory::class.java.name
         Logger.d(tag, "updateRemoteAdCof adType.adType:" + adType.adType)
         networkConf.onSuccess { conf ->

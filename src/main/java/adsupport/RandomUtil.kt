@@ -1,0 +1,7 @@
+package adsupport
+
+import java.util.Random
+
+object RandomUtil {
+    val random = Random()
+}

@@ -1,0 +1,6 @@
+package app.vivo
+
+/** Events reported to vivo. */
+enum class VivoEventType(val eventName: String) {
+    ACTIVATION("activation")
+}

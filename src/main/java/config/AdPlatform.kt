@@ -1,0 +1,4 @@
+package config
+
+/** The ad platform the host app runs on. */
+enum class AdPlatform { XIAOMI, XIAOMIMIG, VIVO, VIVOSUB }
