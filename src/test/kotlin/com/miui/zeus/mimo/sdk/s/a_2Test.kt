@@ -7,6 +7,7 @@ import com.miui.zeus.mimo.sdk.TemplateAd
 import com.miui.zeus.mimo.sdk.ad.template.TemplateAdImpl
 import com.miui.zeus.mimo.sdk.adflow.h_2
 import com.miui.zeus.mimo.sdk.adflow.p0_2
+import com.miui.zeus.mimo.sdk.adflow.q0_2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -73,7 +74,7 @@ class a_2Test {
         val session = object : p0_2() {
             override fun a(clicked: Boolean) { calls += "session $clicked" }
         }
-        val m = a_2.m(ad, listener, tracker, FrameLayout(activity), a_2(), session, AdSetting(0), false)
+        val m = a_2.m(ad, listener, tracker, FrameLayout(activity), a_2(), session, AdSetting(1), false)
         m.onAdClick()
         m.onAdShow()
         m.onAdDismissed()
@@ -92,5 +93,6 @@ class a_2Test {
             events()
         )
         assertEquals(2, ShadowLog.getLogsForTag(MimoCore.TAG).size)
+        assertEquals(listOf("a 1200 10000", "b"), ShadowLog.getLogsForTag(q0_2.TAG).map { it.msg })
     }
 }
