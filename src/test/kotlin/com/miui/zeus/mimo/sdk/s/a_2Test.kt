@@ -23,15 +23,15 @@ import registry.AdRegistry
 class a_2Test {
     private val calls = mutableListOf<String>()
     private val ad = TemplateAdImpl("ad-1", 2)
+    private val listener = object : TemplateAd.TemplateAdLoadListener {
+        override fun onAdLoaded() { calls += "loaded" }
+        override fun onAdLoadFailed(code: Int, message: String?) { calls += "failed $code $message" }
+    }
 
     private fun events() = ShadowLog.getLogsForTag(com.miui.zeus.mimo.sdk.h.a_2.b_2.TAG).map { it.msg }
 
     @Test
     fun fPutsTheAdAndWrapsItsLoadListener() {
-        val listener = object : TemplateAd.TemplateAdLoadListener {
-            override fun onAdLoaded() { calls += "loaded" }
-            override fun onAdLoadFailed(code: Int, message: String?) { calls += "failed $code $message" }
-        }
         val args = a_2.f(null).invoke(arrayOf(0, ad, null, listener))
         assertSame(ad, AdRegistry.get("ad-1"))
         val wrapped = args[3] as d_2
@@ -46,10 +46,6 @@ class a_2Test {
 
     @Test
     fun fLeavesOtherArgsUntouched() {
-        val listener = object : TemplateAd.TemplateAdLoadListener {
-            override fun onAdLoaded() {}
-            override fun onAdLoadFailed(code: Int, message: String?) {}
-        }
         for (args in listOf(arrayOf<Any?>(0, ad, listener), arrayOf("0", ad, null, listener), arrayOf(0, "ad", null, listener))) {
             val copy = args.copyOf()
             assertArrayEquals(copy, a_2.f(null).invoke(args))
@@ -60,7 +56,7 @@ class a_2Test {
     @Test
     fun mPassesEachCallbackOnAndSendsItsEvent() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val listener = object : TemplateAd.TemplateAdInteractionListener {
+        val interactions = object : TemplateAd.TemplateAdInteractionListener {
             override fun onAdClick() { calls += "click" }
             override fun onAdShow() { calls += "show" }
             override fun onAdDismissed() { calls += "dismissed" }
@@ -74,7 +70,7 @@ class a_2Test {
         val session = object : p0_2() {
             override fun a(clicked: Boolean) { calls += "session $clicked" }
         }
-        val m = a_2.m(ad, listener, tracker, FrameLayout(activity), a_2(), session, AdSetting(1), false)
+        val m = a_2.m(ad, interactions, tracker, FrameLayout(activity), a_2(), session, AdSetting(1), false)
         m.onAdClick()
         m.onAdShow()
         m.onAdDismissed()
