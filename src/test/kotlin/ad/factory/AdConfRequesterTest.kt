@@ -68,7 +68,10 @@ class AdConfRequesterTest {
     fun packageWithoutDotIsTakenFromTheApplication() {
         LeyunAdConfSyncManager.k("nodot")
         ConfServer(emptyMap()).use { server ->
-            fetch(server)
+            // Robolectric's package maps to no company, so the path begins "/channel/": a base with
+            // its slash would begin it "//", which the JDK's server refuses with 400.
+            AppFlags.confBaseUrl = server.baseUrl.removeSuffix("/")
+            runBlocking { AdConfRequester.instance.requestAdConfDeduped("banner") }
             val pkg = RuntimeEnvironment.getApplication().packageName
             assertEquals(pkg, LeyunAdConfSyncManager.get_package_name())
             assertEquals("1.0.0", LeyunAdConfSyncManager.get_version_name())
