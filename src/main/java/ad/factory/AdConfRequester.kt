@@ -94,7 +94,7 @@ class AdConfRequester : CoroutineScope {
         try {
             
             val connection = URL(url).openConnection() as HttpURLConnection
-            with(connection) {
+            try { with(connection) {
                 // Connect and read are limited separately, to 5 seconds each.
                 connectTimeout = 5000 // 毫秒
                 readTimeout = 5000 // 毫秒
@@ -119,6 +119,8 @@ class AdConfRequester : CoroutineScope {
                         Result.failure<String>(IOException("HTTP errorCode => $responseCode"))
                     }
                 }
+            } } finally {
+                connection.disconnect()
             }
         } catch (t: Throwable) {
             Logger.info(AdConfRequester::class.java.name,
@@ -229,18 +231,19 @@ class AdConfRequester : CoroutineScope {
         val deferred = CompletableDeferred<Result<String>>()
         // Checked again under the lock because another caller may have claimed the slot after the
         // first check.
+        var other: CompletableDeferred<Result<String>>? = null
         val started = synchronized(lock) {
-            if (inflightRequest != null) {
+            other = inflightRequest
+            if (other != null) {
                 false
             } else {
                 inflightRequest = deferred
                 true
             }
         }
-        // 其他调用方抢先发起了请求：等待其结果
+        // 其他调用方抢先发起了请求：等待其结果（在同一把锁内取到，不会被其完成时清空）
         if (!started) {
-            val other = synchronized(lock) { inflightRequest!! }
-            return other.await()
+            return other!!.await()
         }
 
         // The deferred is completed on success and on exception, so waiters never hang. The

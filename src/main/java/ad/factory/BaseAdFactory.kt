@@ -599,6 +599,8 @@ abstract class BaseAdFactory : CoroutineScope {
                 weightRangeBounds.put(item, weightProvider)
             }
 
+            // 权重全为 0 时无可命中项，按未命中处理
+            if (totalWeight.get() <= 0) return CollectionUtil.last(items)
             // 生成一次随机数
             val randomValue: Int = RandomUtil.random.nextInt(totalWeight.get())
 

@@ -248,6 +248,7 @@ class BaseAdFactoryTest {
     @Test
     fun pickWeightedTakesTheItemWhoseRangeHoldsTheRandomValue() {
         assertNull(BaseAdFactory.pickWeighted(emptyList<String>()) { WeightProvider(0, 1) })
+        assertEquals("b", BaseAdFactory.pickWeighted(listOf("a", "b")) { WeightProvider(0, 0) })
         val finder = WeightFinder { if (it == "a") WeightProvider(0, 50) else WeightProvider(50, 50) }
         RandomUtil.random.setSeed(7)
         val expected = if (Random(7).nextInt(100) < 50) "a" else "b"
