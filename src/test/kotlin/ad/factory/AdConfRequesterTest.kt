@@ -32,8 +32,8 @@ class AdConfRequesterTest {
         AppFlags.forceLegacyConf = false
     }
 
-    private fun fetch(server: ConfServer): Result<String> {
-        AppFlags.confBaseUrl = server.baseUrl
+    private fun fetch(server: ConfServer, base: String = server.baseUrl): Result<String> {
+        AppFlags.confBaseUrl = base
         return runBlocking { AdConfRequester.instance.requestAdConfDeduped("banner") }
     }
 
@@ -70,8 +70,7 @@ class AdConfRequesterTest {
         ConfServer(emptyMap()).use { server ->
             // Robolectric's package maps to no company, so the path begins "/channel/": a base with
             // its slash would begin it "//", which the JDK's server refuses with 400.
-            AppFlags.confBaseUrl = server.baseUrl.removeSuffix("/")
-            runBlocking { AdConfRequester.instance.requestAdConfDeduped("banner") }
+            fetch(server, server.baseUrl.removeSuffix("/"))
             val pkg = RuntimeEnvironment.getApplication().packageName
             assertEquals(pkg, LeyunAdConfSyncManager.get_package_name())
             assertEquals("1.0.0", LeyunAdConfSyncManager.get_version_name())
