@@ -45,8 +45,8 @@ class Example {
         packageInfo.applicationInfo!!.metaData = Bundle().apply { putInt("APP_ID", 1001); putLong("CHANNEL_ID", 7L) }
         packageInfo.firstInstallTime = System.currentTimeMillis()
         AppHolder.init(app, AdPlatform.VIVO)
-        LeyunAdConfSyncManager.k("com.tykj.game.mi")
-        LeyunAdConfSyncManager.l("1.2.0")
+        LeyunAdConfSyncManager.setPackageName("com.tykj.game.mi")
+        LeyunAdConfSyncManager.setVersionName("1.2.0")
         val root = File("stubs/conf")
         val files = root.walk().filter { it.isFile }.associate { "/" + it.relativeTo(root).path to it.readText() }
         ConfServer(files).use { server ->

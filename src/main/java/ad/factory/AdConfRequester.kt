@@ -50,10 +50,10 @@ class AdConfRequester : CoroutineScope {
         // A package name without a dot counts as not set. The Application's package and version
         // are written back so later reads see them.
         val pkg = AppHolder.getApplication().packageName
-        LeyunAdConfSyncManager.k(pkg)
+        LeyunAdConfSyncManager.setPackageName(pkg)
         val versionName =
-            LeyunAdConfSyncManager.m(AppHolder.getApplication()).getOrDefault("1.0.0")
-        LeyunAdConfSyncManager.l(versionName)
+            LeyunAdConfSyncManager.readAppVersionName(AppHolder.getApplication()).getOrDefault("1.0.0")
+        LeyunAdConfSyncManager.setVersionName(versionName)
         packageName = pkg
         Logger.info(AdConfRequester::class.java.name,
             "requestAdConf recovered pkg=" + packageName)

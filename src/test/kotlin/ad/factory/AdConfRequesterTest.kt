@@ -26,8 +26,8 @@ class AdConfRequesterTest {
     @Before
     fun setUp() {
         AppHolder.init(RuntimeEnvironment.getApplication(), AdPlatform.XIAOMI)
-        LeyunAdConfSyncManager.k("com.tykj.game.mi")
-        LeyunAdConfSyncManager.l("1.2.0")
+        LeyunAdConfSyncManager.setPackageName("com.tykj.game.mi")
+        LeyunAdConfSyncManager.setVersionName("1.2.0")
         AppFlags.useLegacyConf = false
         AppFlags.forceLegacyConf = false
     }
@@ -66,7 +66,7 @@ class AdConfRequesterTest {
 
     @Test
     fun packageWithoutDotIsTakenFromTheApplication() {
-        LeyunAdConfSyncManager.k("nodot")
+        LeyunAdConfSyncManager.setPackageName("nodot")
         ConfServer(emptyMap()).use { server ->
             // Robolectric's package maps to no company, so the path begins "/channel/": a base with
             // its slash would begin it "//", which the JDK's server refuses with 400.

@@ -56,8 +56,8 @@ class BaseAdFactoryTest {
     @Before
     fun setUp() {
         AppHolder.init(RuntimeEnvironment.getApplication(), AdPlatform.XIAOMI)
-        LeyunAdConfSyncManager.k("com.tykj.game.mi")
-        LeyunAdConfSyncManager.l("1.2.0")
+        LeyunAdConfSyncManager.setPackageName("com.tykj.game.mi")
+        LeyunAdConfSyncManager.setVersionName("1.2.0")
         LeyunAdConfSyncManager.applyRemoteAdControls(AdControl(loadFailBackoff = listOf(3, 5000)))
     }
 

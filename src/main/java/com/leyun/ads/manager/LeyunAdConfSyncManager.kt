@@ -27,18 +27,18 @@ object LeyunAdConfSyncManager {
 
     fun get_package_name() = packageName
 
-    fun k(name: String) {
+    fun setPackageName(name: String) {
         packageName = name
     }
 
     fun get_version_name() = versionName
 
-    fun l(name: String) {
+    fun setVersionName(name: String) {
         versionName = name
     }
 
     /** The app's versionName, a failure when it has none. */
-    fun m(context: Context): Result<String> = runCatching {
+    fun readAppVersionName(context: Context): Result<String> = runCatching {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName
             ?: throw IllegalStateException("no versionName")
     }
