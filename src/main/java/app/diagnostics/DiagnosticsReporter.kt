@@ -102,7 +102,7 @@ object DiagnosticsReporter {
     fun runInitialChecks() {
         loadEvents()
         rooted = hasRootFiles()
-        emulated = hasRootTraces()
+        emulated = hasEmulatorTraces()
     }
 
     @JvmStatic
@@ -201,7 +201,7 @@ object DiagnosticsReporter {
         }.getOrDefault(false)
     }
 
-    fun hasRootTraces(): Boolean {
+    fun hasEmulatorTraces(): Boolean {
         return runCatching {
             File(t4.a_2.a(byteArrayOf(), byteArrayOf())).useLines { lines ->
                 lines.any { line ->
@@ -423,6 +423,6 @@ object DiagnosticsReporter {
 
     fun periodicFlush() {
         flushEvents()
-        handler?.postDelayed({ periodicFlush() }, 30000L)
+        handler?.postDelayed({ periodicFlush() }, FLUSH_DELAY)
     }
 }
