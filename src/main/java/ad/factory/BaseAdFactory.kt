@@ -57,17 +57,9 @@ abstract class BaseAdFactory : CoroutineScope {
 
     // 当前广告类型
     open var adType: AdType = AdType.FAILED_AD
-        get() = field
-        set(value) {
-            field = value
-        }
 
     // 上次广告展示时间，供展示间隔校验使用
     var lastShowTime: AtomicLong = AtomicLong(0)
-        get() = field
-        set(value) {
-            field = value
-        }
 
     /*** 上次加载的时间，用于控制加载间隔 */
     protected var lastLoadTimestamp: AtomicLong = AtomicLong(0)
