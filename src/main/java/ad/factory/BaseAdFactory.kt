@@ -272,20 +272,15 @@ abstract class BaseAdFactory : CoroutineScope {
         }
         val adStyle = AdStyle.parse(adData.adStyle, AdStyle.MULTI_STYLE)
         val adType = AdType.parse(adData.adType, AdType.FAILED_AD)
-        val miTouch = adData.misTouch
-        val isMisJudge = adData.isMisJudge
-        val adDownLoad = adData.isDownLoad
 
-        val adParams = AdParams.create()
+        return AdParams.create()
             .put("ad_placement_id", adData.id)
             .put("adType", adType)
             .put("adStyle", adStyle)
             .put("adClickStrategyGroup", LeyunAdConfSyncManager.resolveClickStrategyGroup(adData))
-            .put("misTouch", miTouch)
-            .put("misJudge", isMisJudge)
-            .put("adDownLoad", adDownLoad)
-
-        return adParams
+            .put("misTouch", adData.misTouch)
+            .put("misJudge", adData.isMisJudge)
+            .put("adDownLoad", adData.isDownLoad)
     }
 
     /*** 额外配置 */
