@@ -105,7 +105,6 @@ class AdConfRequester : CoroutineScope {
                     
                     HttpURLConnection.HTTP_OK -> {
                         // 读取响应
-                        val inputStream = getInputStream()
                         val text = inputStream.bufferedReader().use { it.readText() }
                         
                         Result.success(text)
