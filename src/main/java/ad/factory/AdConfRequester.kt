@@ -230,19 +230,16 @@ class AdConfRequester : CoroutineScope {
         val deferred = CompletableDeferred<Result<String>>()
         // Checked again under the lock because another caller may have claimed the slot after the
         // first check.
-        var other: CompletableDeferred<Result<String>>? = null
-        val started = synchronized(lock) {
-            other = inflightRequest
-            if (other != null) {
-                false
-            } else {
+        val other = synchronized(lock) {
+            val current = inflightRequest
+            if (current == null) {
                 inflightRequest = deferred
-                true
             }
+            current
         }
         // 其他调用方抢先发起了请求：等待其结果（在同一把锁内取到，不会被其完成时清空）
-        if (!started) {
-            return other!!.await()
+        if (other != null) {
+            return other.await()
         }
 
         // The deferred is completed on success and on exception, so waiters never hang. The
